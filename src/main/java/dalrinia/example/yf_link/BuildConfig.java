@@ -1,0 +1,5 @@
+package dalrinia.example.yf_link;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
