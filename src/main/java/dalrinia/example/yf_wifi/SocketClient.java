@@ -141,8 +141,8 @@ public class SocketClient {
 		}
 		// Start the thread to connect with the given device
 		mConnectThread = new ConnectThread(site, port);
-		mConnectThread.start();
 		setState(WIFI_STATE_CONNECTING);
+		mConnectThread.start();
 	}
 
 	// 启动连接管理线程
