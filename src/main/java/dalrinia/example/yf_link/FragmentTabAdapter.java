@@ -16,7 +16,6 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 	private RadioGroup rgs;
 	private FragmentActivity fragmentActivity;
 	private int fragmentContentId;
-	private int currentTab;
 	private OnRgsExtraCheckedChangedListener onRgsExtraCheckedChangedListener;
 
 	public FragmentTabAdapter(FragmentActivity fragmentActivity, List<Fragment> fragments,
@@ -50,17 +49,12 @@ public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
 					}
 				}
 				ft.commitNow();
-				currentTab = i;
 				if (onRgsExtraCheckedChangedListener != null) {
 					onRgsExtraCheckedChangedListener.OnRgsExtraCheckedChanged(radioGroup, checkedId, i);
 				}
 				break;
 			}
 		}
-	}
-
-	public int getCurrentTab() {
-		return currentTab;
 	}
 
 	public void setOnRgsExtraCheckedChangedListener(
