@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -193,5 +195,19 @@ public class ControlTabsTest {
 		((CheckBox) main.findViewById(R.id.checkBox_pid_ki)).setChecked(true);
 		main.findViewById(R.id.button_pid_send).performClick();
 		assertEquals("S9,\r\n", new String(read(robot, 5)));
+	}
+
+	@Test
+	public void btnAndSerFragmentsShowTheirViewsInTheTabContainer() {
+		app = TestApp.start(MainActivity.TYPE_WIFI);
+		MainActivity main = app.get();
+		Fragment[] tabs = { new ControlBtn(), new ControlSer() };
+		String[] texts = { main.getString(R.string.con_btn_text), main.getString(R.string.con_ser_text) };
+		for (int i = 0; i < tabs.length; i++) {
+			main.getSupportFragmentManager().beginTransaction().add(R.id.tabcontent, tabs[i]).commitNow();
+			TextView label = (TextView) ((ViewGroup) tabs[i].getView()).getChildAt(0);
+			assertTrue(label.isShown());
+			assertEquals(texts[i], label.getText().toString());
+		}
 	}
 }
