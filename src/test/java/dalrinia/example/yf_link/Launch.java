@@ -19,13 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * The start: launches the app as Android does, from the manifest's launcher intent. The default
  * test run leaves this class out; run it with: mvn -q test -Dtest=Launch
+ * Under native graphics (-Drobolectric.graphicsMode=NATIVE, x86_64 only) it also saves the screen
+ * to target/screen.png; the default mode draws next to nothing, so no picture is written then.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 	@Test
 	public void start() throws Exception {
@@ -34,11 +36,13 @@ public class Launch {
 		Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		View decor = main.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bmp));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+			View decor = main.getWindow().getDecorView();
+			Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			decor.draw(new Canvas(bmp));
+			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		}
 		System.out.println("title: " + main.getActionBar().getTitle());
 		System.out.println("subtitle: " + main.getActionBar().getSubtitle());
