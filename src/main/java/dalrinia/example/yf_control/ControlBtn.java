@@ -39,7 +39,7 @@ public class ControlBtn extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.d(TAG, "Btn -- onCreateView");
 		View v = inflater.inflate(R.layout.tab_con_btn, container, false);
 
@@ -86,6 +86,9 @@ public class ControlBtn extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Btn -- onDestroy");
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		concolor_interface = null;
+		mToast = null;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class ControlCar extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.d(TAG, "Car -- onCreateView");
 		View v = inflater.inflate(R.layout.tab_con_car, container, false);
 		return v;
@@ -242,14 +242,14 @@ public class ControlCar extends Fragment {
 	}
 
 	/**
-	 * Returns the result of registerListener; enable_gravity is set to true whatever that result
-	 * is.
+	 * Returns the result of registerListener; enable_gravity is set only when the listener was
+	 * registered, so the sticks keep sending without an accelerometer.
 	 */
 	private boolean enable_GV(boolean enable) {
 		if (enable == true) {
-			enable_gravity = enable;
-			return mSensorManager.registerListener(gv_lsn, gv_sensor,
+			enable_gravity = mSensorManager.registerListener(gv_lsn, gv_sensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
+			return enable_gravity;
 		} else {
 			enable_gravity = enable;
 			mSensorManager.unregisterListener(gv_lsn);
@@ -376,6 +376,9 @@ public class ControlCar extends Fragment {
 		super.onDestroy();
 		Log.d(TAG, "Car -- onDestroy");
 		enable_GV(false);
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		concar_interface = null;
+		mToast = null;
 	}
 
 	@Override

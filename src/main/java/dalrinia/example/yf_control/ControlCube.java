@@ -32,15 +32,15 @@ public class ControlCube extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "Color -- onCreate");
-		// Static so showToast can reach it without an instance. The cast throws ClassCastException
-		// if the host is not a MainActivity.
+		// Static so showToast can reach it without an instance; onDestroy clears it. The cast
+		// throws ClassCastException if the host is not a MainActivity.
 		concolor_interface = (MainActivity) this.getActivity();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.d(TAG, "Color -- onCreateView");
 		View v = inflater.inflate(R.layout.tab_con_cube, container, false);
 
@@ -87,6 +87,9 @@ public class ControlCube extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Color -- onDestroy");
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		concolor_interface = null;
+		mToast = null;
 	}
 
 	@Override

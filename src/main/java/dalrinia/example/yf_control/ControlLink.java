@@ -92,7 +92,8 @@ public class ControlLink extends Fragment
 		Log.d(TAG, "Link -- onCreate");
 		
 		// The host activity must be a MainActivity, or this cast throws. The reference is static,
-		// so showToast and every fragment instance share the activity set most recently.
+		// so showToast and every fragment instance share the activity set most recently; onDestroy
+		// clears it.
 		conlink_interface = (MainActivity)getActivity();  
 		
 		// The receiver is registered here and unregistered in onDestroy. Keep the two calls paired
@@ -104,7 +105,7 @@ public class ControlLink extends Fragment
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{		
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.d(TAG, "Link -- onCreateView");	
 		View rootView = inflater.inflate(R.layout.tab_con_link, container, false);
 		return rootView; 
@@ -471,6 +472,9 @@ public class ControlLink extends Fragment
 		// Matches the registration in onCreate. Without it the manager keeps this fragment
 		// reachable after destruction.
 		mLocalBroadcastManager.unregisterReceiver(mReceiver);
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		conlink_interface = null;
+		mToast = null;
 	}
 	
 	@Override

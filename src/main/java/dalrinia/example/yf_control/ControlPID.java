@@ -58,7 +58,7 @@ public class ControlPID extends Fragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View convertView = null;
 		Log.d(TAG, "PID -- onCreateView");
 		convertView = inflater.inflate(R.layout.tab_con_pid, container, false);
@@ -384,6 +384,9 @@ public class ControlPID extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "PID -- onDestroy");
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		conpid_interface = null;
+		mToast = null;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class ControlSer extends Fragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View convertView = null;
 		Log.d(TAG, "Ser -- onCreateView");
 		convertView = inflater.inflate(R.layout.tab_con_ser, container, false);
@@ -90,6 +90,9 @@ public class ControlSer extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "Ser -- onDestroy");
+		// The static handle and toast would otherwise keep the destroyed activity alive.
+		conser_interface = null;
+		mToast = null;
 	}
 
 	@Override

@@ -69,21 +69,25 @@ public class PrefSetting extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// parseInt throws on empty or non-numeric text, so the value field must hold an
-				// integer here. Any tab other than 0 or 1 saves nothing and just closes.
-				if (tab == 0) {
-					setPref(MainActivity.yf_prefName[tab][value], editName
-							.getText().toString());
-					setPref(MainActivity.yf_prefVal[tab][value],
-							Integer.parseInt(editValue.getText().toString()));
-				} else if (tab == 1) {
-					setPref("yf_car_Control",
-							Integer.parseInt(editValue.getText().toString()));
+				// Value text that is no int (an empty field, say) saves nothing and keeps the screen
+				// open. Any tab other than 0 or 1 saves nothing and just closes.
+				try {
+					if (tab == 0) {
+						int val = Integer.parseInt(editValue.getText().toString());
+						setPref(MainActivity.yf_prefName[tab][value], editName
+								.getText().toString());
+						setPref(MainActivity.yf_prefVal[tab][value], val);
+					} else if (tab == 1) {
+						setPref("yf_car_Control",
+								Integer.parseInt(editValue.getText().toString()));
 
-				} else if (tab == 3) {
+					} else if (tab == 3) {
 
-				} else if (tab == 4) {
+					} else if (tab == 4) {
 
+					}
+				} catch (NumberFormatException e) {
+					return;
 				}
 				finish();
 			}

@@ -79,8 +79,14 @@ public class PrefSetting_LinkBtn extends Activity {
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each setPref commits on its own, so the five names are stored before the value
-				// text is parsed. finish() runs only after all six writes.
+				// The value text is parsed first: text that is no int (an empty field, say) saves
+				// nothing and keeps the screen open. finish() runs only after all six writes.
+				int val;
+				try {
+					val = Integer.parseInt(editValue.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				setPref(MainActivity.yf_btnBar_Name[0], editName0.getText()
 						.toString());
 				setPref(MainActivity.yf_btnBar_Name[1], editName1.getText()
@@ -91,8 +97,7 @@ public class PrefSetting_LinkBtn extends Activity {
 						.toString());
 				setPref(MainActivity.yf_btnBar_Name[4], editName4.getText()
 						.toString());
-				setPref(MainActivity.yf_prefVal[0][sel],
-						Integer.parseInt(editValue.getText().toString()));
+				setPref(MainActivity.yf_prefVal[0][sel], val);
 				PrefSetting_LinkBtn.this.finish();
 			}
 		});

@@ -358,7 +358,7 @@ public static final String[][] yf_prefName_val={
 				setPref("tabSel", index);
 				link_sta = (TextView) findViewById(R.id.action_connect);
 				if (mSharedPref.getInt(TYPE_SEL, TYPE_SEL_DEF) == TYPE_WIFI&&
-						(link_sta.getText()==getString(R.string.action_connect))) {
+						link_sta.getText().toString().equals(getString(R.string.action_connect))) {
 					// Rebuilding the menu re-runs onCreateOptionsMenu, which shows smart-config
 					// only for WiFi on the link tab.
 					MainActivity.this.invalidateOptionsMenu();
@@ -751,6 +751,9 @@ public static final String[][] yf_prefName_val={
 		super.onDestroy();
 		Log.e(TAG, "--- ON DESTROY ---");
 		cancelToast();
+		// The shared toast holds this activity; the next showToast makes one for the new activity.
+		mToast = null;
+		mLocalBroadcastManager.unregisterReceiver(mReceiver);
 		if (mService != null)
 			mService.stop();
 		if (mSClient != null)
@@ -949,8 +952,9 @@ public static final String[][] yf_prefName_val={
 				switch (mSharedPref.getInt("tabSel", 0)) {
 				case TAB_LINK:
 					// On the link tab, bytes 0 and 1 are forwarded as unsigned values to the
-					// "control-link" broadcast as dht_t and dht_h.
-					main_interface.sendMessage(readBufWifi[0]&0xff,readBufWifi[1]&0xff);
+					// "control-link" broadcast as dht_t and dht_h, when both were received.
+					if (msg.arg1 > 1)
+						main_interface.sendMessage(readBufWifi[0]&0xff,readBufWifi[1]&0xff);
 					break;
 				}
 				break;
@@ -1015,7 +1019,8 @@ public static final String[][] yf_prefName_val={
 				case TAB_LINK:
 					// Same forwarding as WiFi reads: bytes 0 and 1 become dht_t and dht_h, and
 					// only on the link tab.
-					main_interface.sendMessage(readBufBt2[0]&0xff,readBufBt2[1]&0xff);
+					if (msg.arg1 > 1)
+						main_interface.sendMessage(readBufBt2[0]&0xff,readBufBt2[1]&0xff);
 					break;
 				}
 				break;
@@ -1067,10 +1072,10 @@ public static final String[][] yf_prefName_val={
 	}
 
 	public void onSerialReceived(byte[] getmsg) {
-		// A null or empty notification is ignored. Otherwise bytes 0 and 1 are forwarded like BT2
-		// and WiFi reads.
+		// A null notification, or one shorter than two bytes, is ignored. Otherwise bytes 0 and 1
+		// are forwarded like BT2 and WiFi reads.
 		if(getmsg==null)return;
-		if(getmsg.length>0)
+		if(getmsg.length>1)
 		{
 			byte[] readBufBt4 = (byte[]) getmsg;
 			// construct a string from the valid bytes in the buffer
@@ -1115,7 +1120,7 @@ public static final String[][] yf_prefName_val={
 					if (mSClient != null) {
 						mSClient.stop();
 						link_sta = (TextView) findViewById(R.id.action_connect);
-						link_sta.setText(R.string.action_connect_d);
+						link_sta.setText(R.string.action_connect);
 					}
 				} else if (mSClient.getState() != 3) {// 3: connected
 					Intent act_wifi_set = new Intent(this,
@@ -1129,7 +1134,9 @@ public static final String[][] yf_prefName_val={
 				}
 			} else if (mSharedPref.getInt("typeSel", TYPE_SEL_DEF) == TYPE_BT2) {
 				// Bluetooth must be enabled first. The result arrives as REQUEST_BT2_ENABLE.
-				if (!mBT2Adapter.isEnabled()) {
+				if (mBT2Adapter == null) {
+					showToast("设备不支持蓝牙");
+				} else if (!mBT2Adapter.isEnabled()) {
 					Intent enableIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableIntent, REQUEST_BT2_ENABLE);
@@ -1173,7 +1180,7 @@ public static final String[][] yf_prefName_val={
 		} else if (id == R.id.action_type_sel) {
 			link_sta = (TextView) findViewById(R.id.action_connect);
 			// Switching module type is refused with a dialog while the label reads as connected.
-			if (link_sta.getText() != getString(R.string.action_connect_d)) {
+			if (!link_sta.getText().toString().equals(getString(R.string.action_connect_d))) {
 				Intent type_sel = new Intent(this, TypeSel.class);
 				startActivityForResult(type_sel, REQUEST_TYPR_SEL);
 			} else {

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 // 此模块为wifi连接模块的tcp客户端实现模块
 public class SocketClient {
@@ -35,7 +36,7 @@ public class SocketClient {
 
 	/**
 	 * These are the receive parser states. c_state and the frame fields below persist between
-	 * reads, so a frame split across several available() rounds still parses.
+	 * reads, so a frame split across several reads still parses.
 	 */
 	public static final int IDLE = 0;
 	public static final int HEADER_START = 1;
@@ -122,7 +123,7 @@ public class SocketClient {
 	}
 
 	// 启动连接线程
-	public void connect(String site, int port) {
+	public synchronized void connect(String site, int port) {
 		if (D)
 			Log.d(TAG, "connecting");
 
@@ -215,8 +216,9 @@ public class SocketClient {
 		ConnectedThread r;
 		// Synchronize a copy of the ConnectedThread
 		synchronized (this) {
-			// Writes made while not CONNECTED are dropped without error.
-			if (linkStatus != WIFI_STATE_CONNECTED)
+			// Writes made while not CONNECTED, or before connected() has made the connected thread,
+			// are dropped without error.
+			if (linkStatus != WIFI_STATE_CONNECTED || mConnectedThread == null)
 				return;
 			// The reference is copied under the lock and the write happens outside it. A blocking
 			// send therefore does not hold the monitor that setState and the control methods need.
@@ -295,7 +297,11 @@ public class SocketClient {
 							"unable to close()  socket during connection failure",
 							e2);
 				}
-				connectionFailed();
+				synchronized (SocketClient.this) {
+					// A thread that connect, stop or close has cancelled reports nothing.
+					if (mConnectThread == this)
+						connectionFailed();
+				}
 				return;
 			}
 
@@ -350,8 +356,8 @@ public class SocketClient {
 			// 帧格式: '$' 'M' '>' size cmd data... checksum
 			while (true) {
 				try {
-					while (mmInStream.available() > 0) {
-						bytes = mmInStream.read();
+					// read() waits for the next byte and gives -1 once the server has closed the link.
+					while ((bytes = mmInStream.read()) >= 0) {
 
 						// '$', 'M', '>' must arrive in that order; any other byte sends the parser
 						// back to IDLE.
@@ -428,11 +434,10 @@ public class SocketClient {
 													+ err_rcvd);
 								}
 
-								// Sent as what=8 with arg1=dataSize and obj=inBuf by reference.
-								// The next frame refills inBuf, so the receiver must use the first
-								// arg1 bytes before then.
+								// Sent as what=8 with arg1=dataSize and obj a copy of the data bytes,
+								// since the next frame refills inBuf.
 								mHandler.obtainMessage(8,
-										dataSize, -1, inBuf).sendToTarget();
+										dataSize, -1, Arrays.copyOf(inBuf, dataSize)).sendToTarget();
 								Log.i(TAG, " cmd is " + ((int)cmd));
 								Log.i(TAG, " back message to main activity "
 										+ inBuf);
@@ -443,11 +448,17 @@ public class SocketClient {
 							c_state = IDLE;
 						}
 					}
+					throw new IOException("closed by the server");
 				} catch (IOException e) {
 					Log.e(TAG, "disconnected", e);
-					connectionLost();
-					// Start the service over to restart listening mode
-					SocketClient.this.start();
+					synchronized (SocketClient.this) {
+						// A thread that connect, connected, stop or close has cancelled reports nothing.
+						if (mConnectedThread == this) {
+							connectionLost();
+							// Start the service over to restart listening mode
+							SocketClient.this.start();
+						}
+					}
 					break;
 				}
 			}

@@ -36,7 +36,7 @@ public class WifiActivity extends Activity {
 		// 使用Action bar显示返回键
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		Log.e(TAG, "++ onCreate ++");
-		// Static reference to the latest instance, replaced on each onCreate.
+		// Static reference to the latest instance, replaced on each onCreate and cleared on destroy.
 		wifi_interface = this;
 		mSharedPref = this.getSharedPreferences("preferences", MODE_PRIVATE);
 		if (isWifiConnect() == false) {
@@ -128,6 +128,8 @@ public class WifiActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e(TAG, "--- ON DESTROY ---");
+		if (wifi_interface == this)
+			wifi_interface = null;
 	}
 
 	@Override

@@ -53,4 +53,11 @@ public class WifiErrorActivity extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (wifi_error_interface == this)
+			wifi_error_interface = null;
+	}
 }

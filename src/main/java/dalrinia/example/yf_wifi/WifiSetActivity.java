@@ -90,7 +90,13 @@ public class WifiSetActivity extends Activity {
 				if(D) Log.e(TAG, "** 连接    **"); 
 				
 				String ip = edit_ip.getText().toString(); 
-				int port =	Integer.parseInt(edit_port.getText().toString());
+				int port;
+				try {
+					port = Integer.parseInt(edit_port.getText().toString());
+				} catch (NumberFormatException e) {
+					// Port text that is no int (an empty field, say): nothing is saved and the screen stays open.
+					return;
+				}
 				// Saving first means the next open of this screen shows these values.
 				saveSharePref(mspinner.getSelectedItem().toString(), ip, port);
 				getChannel(mspinner.getSelectedItem().toString(), ip, port);	

@@ -149,6 +149,11 @@ public class BleLinkTest {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial, dht);
 		TextView t = main.findViewById(R.id.text_dht_t_val);
 		TestApp.waitFor(() -> "25℃".contentEquals(t.getText()));
+		byte[] one = { 30 };
+		serial.setValue(one);
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, serial, one);
+		TestApp.idle();
+		assertEquals("25℃", t.getText().toString());
 
 		shadowOf(main).clickMenuItem(R.id.action_connect);
 		TestApp.idle();

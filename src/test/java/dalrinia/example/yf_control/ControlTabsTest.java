@@ -115,6 +115,10 @@ public class ControlTabsTest {
 				.setup().get();
 		assertEquals("LED", ((EditText) led.findViewById(R.id.edit_pref_name)).getText().toString());
 		((EditText) led.findViewById(R.id.edit_pref_name)).setText("灯");
+		((EditText) led.findViewById(R.id.edit_pref_value)).setText("");
+		led.findViewById(R.id.btn_pref_ok).performClick();
+		assertFalse(led.isFinishing());
+		assertEquals("LED", TestApp.prefs().getString("yf_link_led_name", null));
 		((EditText) led.findViewById(R.id.edit_pref_value)).setText("50");
 		led.findViewById(R.id.btn_pref_ok).performClick();
 		assertEquals(50, TestApp.prefs().getInt("yf_link_led_value", 0));
@@ -129,6 +133,10 @@ public class ControlTabsTest {
 		PrefSetting_LinkBtn bar = Robolectric.buildActivity(PrefSetting_LinkBtn.class,
 				shadowOf(settings).getNextStartedActivity()).setup().get();
 		((EditText) bar.findViewById(R.id.edit_pref_btn4)).setText("跳");
+		((EditText) bar.findViewById(R.id.edit_pref_value)).setText("");
+		bar.findViewById(R.id.btn_pref_ok).performClick();
+		assertFalse(bar.isFinishing());
+		assertEquals("btn4", TestApp.prefs().getString("yf_link_btn4_name", null));
 		((EditText) bar.findViewById(R.id.edit_pref_value)).setText("90");
 		bar.findViewById(R.id.btn_pref_ok).performClick();
 		assertEquals(90, TestApp.prefs().getInt("yf_link_btnbar_value", 0));

@@ -17,8 +17,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -125,11 +127,17 @@ public class MainActivityTest {
 	@Test
 	public void typeMenuIsRefusedWhileTheLinkIsUp() throws Exception {
 		MainActivity main = TestApp.start(MainActivity.TYPE_WIFI).get();
-		try (ServerSocket robot = new ServerSocket(0)) {
-			TestApp.linkWifi(main, robot).close();
+		try (ServerSocket server = new ServerSocket(0); Socket robot = TestApp.linkWifi(main, server)) {
 			shadowOf(main).clickMenuItem(R.id.action_type_sel);
 			assertNull(shadowOf(main).getNextStartedActivity());
 			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			// The robot drops the link: the label turns back and the type may be changed.
+			robot.close();
+			TextView label = main.findViewById(R.id.action_connect);
+			TestApp.waitFor(() -> main.getString(R.string.action_connect).contentEquals(label.getText()));
+			shadowOf(main).clickMenuItem(R.id.action_type_sel);
+			assertEquals(TypeSel.class.getName(),
+					shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		} finally {
 			main.onDestroy();
 		}

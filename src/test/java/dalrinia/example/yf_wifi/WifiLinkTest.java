@@ -2,10 +2,14 @@ package dalrinia.example.yf_wifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,13 +19,17 @@ import android.widget.TextView;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import dalrinia.example.yf_link.MainActivity;
@@ -72,6 +80,11 @@ public class WifiLinkTest {
 				TestApp.waitFor(() -> "获取失败！".equals(ShadowToast.getTextOfLatestToast()));
 				assertEquals("25℃", text(main, R.id.text_dht_t_val));
 				assertEquals("60%", text(main, R.id.text_dht_h_val));
+				// Two frames read before the screen handles the first: each keeps its own bytes.
+				out.write(new byte[] { '$', 'M', '>', 2, 106, 30, 40, 2 ^ 106 ^ 30 ^ 40,
+						'$', 'M', '>', 2, 106, 101, 40, 2 ^ 106 ^ 101 ^ 40 });
+				Thread.sleep(200);
+				TestApp.waitFor(() -> text(main, R.id.text_dht_t_val).equals("30℃"));
 
 				shadowOf(main).clickMenuItem(R.id.action_connect);
 				TestApp.waitFor(() -> text(main, R.id.action_connect).equals("连接"));
@@ -96,6 +109,10 @@ public class WifiLinkTest {
 		TestApp.idle();
 		assertEquals("192.168.0.1", ip.getText().toString());
 		assertEquals("5000", port.getText().toString());
+		port.setText("");
+		set.findViewById(R.id.buttonConnect).performClick();
+		assertFalse(set.isFinishing());
+		assertEquals(5000, TestApp.prefs().getInt(MainActivity.TCP_PORT, 0));
 		set.findViewById(R.id.buttonCancel).performClick();
 		assertEquals(0, shadowOf(set).getResultIntent().getIntExtra("wifiset_port", -1));
 
@@ -106,6 +123,38 @@ public class WifiLinkTest {
 		outside.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -200, -200, 0));
 		assertTrue(outside.isFinishing());
 		assertEquals(0, shadowOf(outside).getResultIntent().getIntExtra("wifiset_port", -1));
+	}
+
+	/** An attempt that a newer connect replaced, and a link the user stopped, report neither failure nor loss. */
+	@Test
+	public void onlyTheCurrentAttemptOrLinkReportsFailureOrLoss() throws Exception {
+		List<Integer> told = new ArrayList<>();
+		SocketClient client = new SocketClient(RuntimeEnvironment.getApplication(),
+				new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message m) {
+						told.add(m.what);
+					}
+				});
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		// The busy robot's queue is full, so an attempt on it stays connecting.
+		try (ServerSocket busy = new ServerSocket(0, 1, lo);
+				Socket q1 = new Socket(lo, busy.getLocalPort());
+				Socket q2 = new Socket(lo, busy.getLocalPort());
+				ServerSocket server = new ServerSocket(0, 1, lo)) {
+			client.connect(lo.getHostAddress(), busy.getLocalPort());
+			client.connect(lo.getHostAddress(), server.getLocalPort());
+			server.setSoTimeout(5000);
+			try (Socket robot = server.accept()) {
+				TestApp.waitFor(() -> told.contains(MainActivity.MESSAGE_WIFI_TCP_NAME));
+				client.stop();
+				Thread.sleep(200);
+				TestApp.idle();
+				assertFalse(told.contains(MainActivity.MESSAGE_WIFI_TOAST));
+				assertFalse(told.contains(MainActivity.MESSAGE_WIFI_TOAST_CLOSE));
+				assertEquals(SocketClient.WIFI_STATE_NONE, client.getState());
+			}
+		}
 	}
 
 	@Test
