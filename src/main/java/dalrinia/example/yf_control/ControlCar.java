@@ -316,7 +316,7 @@ public class ControlCar extends Fragment {
 			Log.i(TAG, "senddata-- thorttle " + data_X + " direction " + data_Y);
 			// 数据由3个字节组成
 			byte[] Car_data = new byte[] {
-					(byte) mSharedPref.getInt("yf_car_Control", 112),
+					(byte) mSharedPref.getInt("yf_car_Control", MainActivity.CODE_CAR),
 					(byte) data_X, (byte) data_Y };
 			Log.i(TAG, "senddata-- thorttle " + Car_data[1] + " direction "
 					+ Car_data[2]);

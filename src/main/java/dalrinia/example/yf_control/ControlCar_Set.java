@@ -51,8 +51,8 @@ public class ControlCar_Set extends Activity {
 					int position, long id) {
 				Intent conCar_set = new Intent(ControlCar_Set.this,
 						dalrinia.example.yf_control.PrefSetting.class);
-				// PrefSetting receives tab index 1 and the clicked row position.
-				conCar_set.putExtra("tab_c", 1);
+				// PrefSetting receives tab index TAB_CAR and the clicked row position.
+				conCar_set.putExtra("tab_c", MainActivity.TAB_CAR);
 				conCar_set.putExtra("listCarSet_pos", position);
 				startActivity(conCar_set);
 			}
@@ -80,8 +80,8 @@ public class ControlCar_Set extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						// The argument is the same tab index 1 passed as tab_c to PrefSetting.
-						MainActivity.InitPreference(1);
+						// The argument is the same tab index TAB_CAR passed as tab_c to PrefSetting.
+						MainActivity.InitPreference(MainActivity.TAB_CAR);
 						Toast.makeText(getApplicationContext(), "完成初始化",
 								Toast.LENGTH_SHORT).show();
 						break;

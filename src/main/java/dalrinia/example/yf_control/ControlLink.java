@@ -145,11 +145,11 @@ public class ControlLink extends Fragment
 						// Frame of 5 bytes: the colour code (preference, default 100), then 0,
 						// then R, G and B. Channels above 127 keep their bit pattern but read
 						// negative in Java, so red 200 logs as -56.
-						byte[] mes = {(byte)mSharedPref.getInt("yf_link_color_value", 100), 0, (byte)Color.red(picker.getColor()),(byte)Color.green(picker.getColor()),(byte)Color.blue(picker.getColor())};
+						byte[] mes = {(byte)mSharedPref.getInt("yf_link_color_value", MainActivity.CODE_LINK_COLOR), 0, (byte)Color.red(picker.getColor()),(byte)Color.green(picker.getColor()),(byte)Color.blue(picker.getColor())};
 						Log.i(TAG, "----------------------------"+ picker.getColor());
 						Log.i(TAG, "RGB -- R " + mes[2] + " G "+ mes[3]+ " B " + mes[4]);
 					    String rgb = "";
-				        rgb = rgb + (byte)mSharedPref.getInt("yf_link_color_value", 100);
+				        rgb = rgb + (byte)mSharedPref.getInt("yf_link_color_value", MainActivity.CODE_LINK_COLOR);
 				        rgb += ",";
 				        rgb += Color.red(getColor);
 				        rgb += ",";
@@ -182,35 +182,35 @@ public class ControlLink extends Fragment
 	    		//发送数据
 				byte[] color_data = new byte[2];
 				// Two-byte frame: the colour code (default 100) and the mode number 0 to 7.
-				color_data[0] = (byte)mSharedPref.getInt("yf_link_color_value", 100);
+				color_data[0] = (byte)mSharedPref.getInt("yf_link_color_value", MainActivity.CODE_LINK_COLOR);
 	            
 	        	// Only mode 0 lets the user drag the picker. Modes 1 to 7 lock it. If the checked
 	        	// id matches no button, for example -1 after a clear, byte 1 stays 0 and the frame
 	        	// is still sent.
 	        	if(checkedId == radio_col0.getId()) {
 	        		showToast("COLOR MODE 0!");picker.enableTouchEvent(true);
-	        		color_data[1] = 0;
+	        		color_data[1] = MainActivity.COLOR_MODE0;
 	            	} 
 	        	else if(checkedId == radio_col1.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 1;
+	        		color_data[1] = MainActivity.COLOR_MODE1;
 	        		} 
 	        	else if(checkedId == radio_col2.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 2;
+	        		color_data[1] = MainActivity.COLOR_MODE2;
 	        		} 
 	        	else if(checkedId == radio_col3.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 3;
+	        		color_data[1] = MainActivity.COLOR_MODE3;
 	        		} 
 	        	else if(checkedId == radio_col4.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 4;
+	        		color_data[1] = MainActivity.COLOR_MODE4;
 	        		} 
 	        	else if(checkedId == radio_col5.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 5;
+	        		color_data[1] = MainActivity.COLOR_MODE5;
 	        		} 
 	        	else if(checkedId == radio_col6.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 6;
+	        		color_data[1] = MainActivity.COLOR_MODE6;
 	        		} 
 	        	else if(checkedId == radio_col7.getId()) {picker.enableTouchEvent(false);
-	        		color_data[1] = 7;
+	        		color_data[1] = MainActivity.COLOR_MODE7;
 	        		} 
 	        	
 	        	sendCode_Data(color_data);
@@ -229,7 +229,7 @@ public class ControlLink extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				button_bar_sendData((byte)0);  //发送数据
+				button_bar_sendData(MainActivity.BUTTON_BAR0);  //发送数据
 			}
 	    });
 	    btn_1.setOnClickListener(new View.OnClickListener()
@@ -237,7 +237,7 @@ public class ControlLink extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				button_bar_sendData((byte)1);  //发送数据
+				button_bar_sendData(MainActivity.BUTTON_BAR1);  //发送数据
 			}
 	    });
 	    btn_2.setOnClickListener(new View.OnClickListener()
@@ -245,7 +245,7 @@ public class ControlLink extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				button_bar_sendData((byte)2);  //发送数据
+				button_bar_sendData(MainActivity.BUTTON_BAR2);  //发送数据
 			}
 	    });
 	    btn_3.setOnClickListener(new View.OnClickListener()
@@ -253,7 +253,7 @@ public class ControlLink extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				button_bar_sendData((byte)3);  //发送数据
+				button_bar_sendData(MainActivity.BUTTON_BAR3);  //发送数据
 			}
 	    });
 	    btn_4.setOnClickListener(new View.OnClickListener()
@@ -261,7 +261,7 @@ public class ControlLink extends Fragment
 			@Override
 			public void onClick(View v) 
 			{
-				button_bar_sendData((byte)4);  //发送数据
+				button_bar_sendData(MainActivity.BUTTON_BAR4);  //发送数据
 			}
 	    });   
 	    
@@ -285,7 +285,7 @@ public class ControlLink extends Fragment
 				// buzzer, relay and custom switches below follow the same layout with defaults
 				// 103, 104 and 105.
 				byte[] Led_data = new byte[2];
-				Led_data[0] = (byte)mSharedPref.getInt("yf_link_led_value", 102);
+				Led_data[0] = (byte)mSharedPref.getInt("yf_link_led_value", MainActivity.CODE_LINK_LED);
 				if(isChecked == true){
 					Led_data[1] = 1;
 					sendCode_Data(Led_data);
@@ -302,7 +302,7 @@ public class ControlLink extends Fragment
 					boolean isChecked) 
 			{
 				byte[] Buzzer_data = new byte[2];
-				Buzzer_data[0] = (byte)mSharedPref.getInt("yf_link_buzzer_value", 103);
+				Buzzer_data[0] = (byte)mSharedPref.getInt("yf_link_buzzer_value", MainActivity.CODE_LINK_BUZZER);
 				if(isChecked == true){
 					Buzzer_data[1] = 1;
 					sendCode_Data(Buzzer_data);
@@ -320,7 +320,7 @@ public class ControlLink extends Fragment
 					boolean isChecked) 
 			{
 				byte[] Relay_data = new byte[2];
-				Relay_data[0] = (byte)mSharedPref.getInt("yf_link_relay_value", 104);
+				Relay_data[0] = (byte)mSharedPref.getInt("yf_link_relay_value", MainActivity.CODE_LINK_RELAY);
 				if(isChecked == true){
 					Relay_data[1] = 1;
 					sendCode_Data(Relay_data);
@@ -337,7 +337,7 @@ public class ControlLink extends Fragment
 					boolean isChecked) 
 			{
 				byte[] Custom_data = new byte[2];
-				Custom_data[0] = (byte)mSharedPref.getInt("yf_link_custom_value", 105);
+				Custom_data[0] = (byte)mSharedPref.getInt("yf_link_custom_value", MainActivity.CODE_LINK_CUSTOM);
 				if(isChecked == true){
 					Custom_data[1] = 1;
 					sendCode_Data(Custom_data);
@@ -359,7 +359,7 @@ public class ControlLink extends Fragment
 			{
 				// A single-byte request with default code 106. The reply does not come back here.
 				// It arrives later as a "control-link" broadcast carrying dht_t and dht_h.
-				sendCode((byte)mSharedPref.getInt("yf_link_dht_value", 106));
+				sendCode((byte)mSharedPref.getInt("yf_link_dht_value", MainActivity.CODE_LINK_DHT_GET));
 			}
 	    });
 	    
@@ -377,7 +377,7 @@ public class ControlLink extends Fragment
 				// code byte alone.
 				byte[] edit_text = edit_lcd.getText().toString().getBytes();
 				byte[] cd_text = new byte[edit_text.length + 1];
-				cd_text[0] = (byte)mSharedPref.getInt("yf_link_lcd_value", 107);
+				cd_text[0] = (byte)mSharedPref.getInt("yf_link_lcd_value", MainActivity.CODE_LINK_LCD_POST);
 				for(int i = 1; i < edit_text.length + 1; i++)
 					cd_text[i] = edit_text[i - 1];
 				
@@ -423,7 +423,7 @@ public class ControlLink extends Fragment
 	private void button_bar_sendData(byte barVal)
 	{
 		// Two-byte frame: the button-bar code (default 101) and the button index 0 to 4.
-		byte[] btnBar_data = {(byte)mSharedPref.getInt("yf_link_btnbar_value", 101), barVal };
+		byte[] btnBar_data = {(byte)mSharedPref.getInt("yf_link_btnbar_value", MainActivity.CODE_LINK_BUTTON_BAR), barVal };
 		sendCode_Data(btnBar_data);
 	}
 

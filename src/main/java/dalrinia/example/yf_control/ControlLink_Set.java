@@ -55,18 +55,18 @@ public class ControlLink_Set  extends Activity
 					int position, long id) 
 			{
 				// Row 1 opens the button-bar editor. Every other row opens the general preference
-				// screen. Both screens receive tab_c 0 and the clicked row.
+				// screen. Both screens receive tab_c TAB_LINK and the clicked row.
 				if(position == 1)
 				{
 					Intent conLink_set_btnBar = new Intent(ControlLink_Set.this, PrefSetting_LinkBtn.class);
-					conLink_set_btnBar.putExtra("tab_c", 0);
+					conLink_set_btnBar.putExtra("tab_c", MainActivity.TAB_LINK);
 					conLink_set_btnBar.putExtra("listLinkSet_pos", position);
 					startActivity(conLink_set_btnBar);
 				}
 				else
 				{
 					Intent conLink_set = new Intent(ControlLink_Set.this, PrefSetting.class);
-		        	conLink_set.putExtra("tab_c", 0);
+		        	conLink_set.putExtra("tab_c", MainActivity.TAB_LINK);
 		        	conLink_set.putExtra("listLinkSet_pos", position);
 		        	startActivity(conLink_set);
 				}
@@ -95,7 +95,7 @@ public class ControlLink_Set  extends Activity
         			case DialogInterface.BUTTON_POSITIVE:
         				// Resets only the preferences of this page. ControlLink reads codes at
         				// send time and names in onResume, so the new values show after returning.
-        				MainActivity.InitPreference(0);
+        				MainActivity.InitPreference(MainActivity.TAB_LINK);
         				Toast.makeText(getApplicationContext(), "完成初始化", Toast.LENGTH_SHORT).show();
         				break;
         			}

@@ -48,19 +48,19 @@ public class PrefSetting extends Activity {
 		mSharedPref.getAll();
 		// Tab 0 edits a name and value pair keyed from MainActivity's key tables, and entry 0
 		// keeps its name fixed. "xxxxxx" and 0 are shown when nothing is stored.
-		if (tab == 0) {
+		if (tab == MainActivity.TAB_LINK) {
 			editName.setText(mSharedPref.getString(
 					MainActivity.yf_prefName[tab][value], "xxxxxx"));
 			if (value == 0)
 				editName.setEnabled(false);
 			editValue.setText(String.valueOf(mSharedPref.getInt(
 					MainActivity.yf_prefVal[tab][value], 0)));
-		} else if (tab == 1) {
+		} else if (tab == MainActivity.TAB_CAR) {
 			// Tab 1 edits only the value under "yf_car_Control", shown as 112 when unset.
 			editName.setText("joystick Code");
 			editName.setEnabled(false);
 			editValue.setText(String.valueOf(mSharedPref.getInt(
-					"yf_car_Control", 112)));
+					"yf_car_Control", MainActivity.CODE_CAR)));
 		}
 
 		btnOK = (Button) findViewById(R.id.btn_pref_ok);
@@ -72,18 +72,18 @@ public class PrefSetting extends Activity {
 				// Value text that is no int (an empty field, say) saves nothing and keeps the screen
 				// open. Any tab other than 0 or 1 saves nothing and just closes.
 				try {
-					if (tab == 0) {
+					if (tab == MainActivity.TAB_LINK) {
 						int val = Integer.parseInt(editValue.getText().toString());
 						setPref(MainActivity.yf_prefName[tab][value], editName
 								.getText().toString());
 						setPref(MainActivity.yf_prefVal[tab][value], val);
-					} else if (tab == 1) {
+					} else if (tab == MainActivity.TAB_CAR) {
 						setPref("yf_car_Control",
 								Integer.parseInt(editValue.getText().toString()));
 
-					} else if (tab == 3) {
+					} else if (tab == MainActivity.TAB_BTN) {
 
-					} else if (tab == 4) {
+					} else if (tab == MainActivity.TAB_SER) {
 
 					}
 				} catch (NumberFormatException e) {

@@ -265,8 +265,8 @@ public static final String[][] yf_prefName_val={
 		Log.e(TAG, "++ onCreate ++");
 		main_interface=this;
 
-		// Mode 0 is MODE_PRIVATE. The static field is shared by the static preference helpers.
-		mSharedPref = getSharedPreferences("preferences", 0);
+		// The static field is shared by the static preference helpers.
+		mSharedPref = getSharedPreferences("preferences", MODE_PRIVATE);
 		actionBar = getActionBar();
 		int count=mSharedPref.getInt("count", 0);
 		// A stored count of 0 means first launch, so every default is written before initView
@@ -470,11 +470,10 @@ public static final String[][] yf_prefName_val={
 	
 	// 发送数据
 	public void sendData(String msg) {
-		// "typeSel" is the same key as TYPE_SEL. The connection checks below treat state 3 as
-		// connected.
+		// "typeSel" is the same key as TYPE_SEL.
 		switch (mSharedPref.getInt("typeSel", TYPE_SEL_DEF)) {
 		case TYPE_WIFI: {// 发送WIFI的字符串数据
-			if (mSClient.getState() != 3) {// 3: connected
+			if (mSClient.getState() != SocketClient.WIFI_STATE_CONNECTED) {
 				showToast("没有连接到一个设备");
 			} else {
 				// Check that there's actually something to send
@@ -494,7 +493,7 @@ public static final String[][] yf_prefName_val={
 			break;
 		}
 		case TYPE_BT2: {// 发送BT2.0的字符串数据
-			if (mService.getState() != 3) {// 3: connected
+			if (mService.getState() != BT2Service.STATE_CONNECTED) {
 				showToast("没有连接到一个设备");
 			} else {
 				// Check that there's actually something to send
@@ -542,7 +541,7 @@ public static final String[][] yf_prefName_val={
 		// Check that there's actually something to send
 		switch (mSharedPref.getInt("typeSel", TYPE_SEL_DEF)) {
 		case TYPE_WIFI: {// 发送WIFI的协议数据
-			if (mSClient.getState() != 3) {// 3: connected
+			if (mSClient.getState() != SocketClient.WIFI_STATE_CONNECTED) {
 				showToast("没有连接到一个设备");
 			} else {
 				// Check that there's actually something to send
@@ -561,7 +560,7 @@ public static final String[][] yf_prefName_val={
 			break;
 		}
 		case TYPE_BT2: {// 发送BT2.0的协议数据
-			if (mService.getState() != 3) {// 3: connected
+			if (mService.getState() != BT2Service.STATE_CONNECTED) {
 				showToast("没有连接到一个设备");
 			} else {
 				// Check that there's actually something to send
@@ -711,7 +710,7 @@ public static final String[][] yf_prefName_val={
 				Log.e(TAG, "++ onResume ----- is type bt 2  else ++");
 			}
 			// 如果使用BT4.0模块，初始化BLE服务
-			if (mSharedPref.getInt("typeSel", TYPE_SEL_DEF) == 3) {
+			if (mSharedPref.getInt("typeSel", TYPE_SEL_DEF) == TYPE_BT4) {
 				onCreateProcess();
 				Log.e(TAG, "++ onResume ----- is type bt 4  ++");
 			}
@@ -949,7 +948,7 @@ public static final String[][] yf_prefName_val={
 				// construct a string from the valid bytes in the buffer
 				String readMessageWifi = new String(readBufWifi, 0, msg.arg1);
 				Log.e(TAG, "readMessage = " + readMessageWifi);
-				switch (mSharedPref.getInt("tabSel", 0)) {
+				switch (mSharedPref.getInt("tabSel", TAB_LINK)) {
 				case TAB_LINK:
 					// On the link tab, bytes 0 and 1 are forwarded as unsigned values to the
 					// "control-link" broadcast as dht_t and dht_h, when both were received.
@@ -960,23 +959,22 @@ public static final String[][] yf_prefName_val={
 				break;
 			case MESSAGE_WIFI_STATE_CHANGE:
 				Log.i(TAG, "MESSAGE_WIFI_STATE_CHANGE: " + msg.arg1);
-				// State codes: 3 connected, 2 connecting, 0 and 1 idle, 4 failed. The label shows
-				// connected only for 3.
+				// The label shows connected only for WIFI_STATE_CONNECTED.
 				switch (msg.arg1) {
-				case 3:// connected
+				case SocketClient.WIFI_STATE_CONNECTED:
 					showToast("WIFI_STATE_CONNECTED");
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect_d);
 					break;
-				case 2:// connecting
+				case SocketClient.WIFI_STATE_CONNECTING:
 					showToast("WIFI_STATE_CONNECTING");
 					break;
-				case 1:
-				case 0:
+				case SocketClient.WIFI_STATE_LISTEN:
+				case SocketClient.WIFI_STATE_NONE:
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect);
 					break;
-				case 4:// failed
+				case SocketClient.WIFI_STATE_FAILED:
 					showToast("WIFI_STATE_FAILED");
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect);
@@ -990,20 +988,20 @@ public static final String[][] yf_prefName_val={
 			case MESSAGE_BT2_STATE_CHANGE:// BT2.0的状态被改变
 				Log.i(TAG, "MESSAGE_BT2_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3:// connected
+				case BT2Service.STATE_CONNECTED:
 					showToast("BT2_STATE_CONNECTED");
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect_d);
 					break;
-				case 2:// connecting
+				case BT2Service.STATE_CONNECTING:
 					showToast("BT2_STATE_CONNECTING");
 					break;
 				case 1:
-				case 0:
+				case BT2Service.STATE_NONE:
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect);
 					break;
-				case 4:// failed
+				case BT2Service.STATE_FAILED:
 					showToast("BT2_STATE_FAILED");
 					link_sta = (TextView) findViewById(R.id.action_connect);
 					link_sta.setText(R.string.action_connect);
@@ -1015,7 +1013,7 @@ public static final String[][] yf_prefName_val={
 				// construct a string from the valid bytes in the buffer
 				String readMessageBt2 = new String(readBufBt2, 0, msg.arg1);
 				Log.e(TAG, "readMessage = " + readMessageBt2);
-				switch (mSharedPref.getInt("tabSel", 0)) {
+				switch (mSharedPref.getInt("tabSel", TAB_LINK)) {
 				case TAB_LINK:
 					// Same forwarding as WiFi reads: bytes 0 and 1 become dht_t and dht_h, and
 					// only on the link tab.
@@ -1081,7 +1079,7 @@ public static final String[][] yf_prefName_val={
 			// construct a string from the valid bytes in the buffer
 			String readMessageBt4 = new String(getmsg, 0, getmsg.length);
 			Log.e(TAG, "readMessage = " + readMessageBt4);
-			switch (mSharedPref.getInt("tabSel", 0)) {
+			switch (mSharedPref.getInt("tabSel", TAB_LINK)) {
 			case TAB_LINK:
 				main_interface.sendMessage(readBufBt4[0]&0xff,readBufBt4[1]&0xff);
 				break;
@@ -1122,7 +1120,7 @@ public static final String[][] yf_prefName_val={
 						link_sta = (TextView) findViewById(R.id.action_connect);
 						link_sta.setText(R.string.action_connect);
 					}
-				} else if (mSClient.getState() != 3) {// 3: connected
+				} else if (mSClient.getState() != SocketClient.WIFI_STATE_CONNECTED) {
 					Intent act_wifi_set = new Intent(this,
 							WifiSetActivity.class);
 					act_wifi_set
@@ -1141,7 +1139,7 @@ public static final String[][] yf_prefName_val={
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableIntent, REQUEST_BT2_ENABLE);
 				} else {
-					if (mService.getState() != 3) {// 3: connected
+					if (mService.getState() != BT2Service.STATE_CONNECTED) {
 						Intent bt2serverIntent = new Intent(this,
 								BT2Scan.class);
 						startActivityForResult(bt2serverIntent,

@@ -88,11 +88,11 @@ public class TypeSel extends Activity {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// A press outside the window counts as dismissing. The stored "typeSel" is returned,
-			// or 1 (TYPE_WIFI) if none is stored, so the caller never gets a result without a
+			// or TYPE_WIFI if none is stored, so the caller never gets a result without a
 			// type.
 			if (isOutOfBounds(TypeSel.this, event)) {
 				Intent intent_sel = new Intent(TypeSel.this, MainActivity.class);
-				intent_sel.putExtra("type_sel", mSharedPref.getInt("typeSel", 1));// 默认wifi
+				intent_sel.putExtra("type_sel", mSharedPref.getInt("typeSel", TYPE_WIFI));// 默认wifi
 				setResult(Activity.RESULT_OK, intent_sel);
 				finish();
 				return true;
@@ -126,7 +126,7 @@ public class TypeSel extends Activity {
 			// BACK returns the stored type the same way an outside touch does. Every other key
 			// returns false and is left unhandled.
 			Intent intent_sel = new Intent(TypeSel.this, MainActivity.class);
-			intent_sel.putExtra("type_sel", mSharedPref.getInt("typeSel", 1));// 默认wifi
+			intent_sel.putExtra("type_sel", mSharedPref.getInt("typeSel", TYPE_WIFI));// 默认wifi
 			setResult(Activity.RESULT_OK, intent_sel);
 			finish();
 			return true;

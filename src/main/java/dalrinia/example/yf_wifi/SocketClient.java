@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
+import dalrinia.example.yf_link.MainActivity;
+
 // 此模块为wifi连接模块的tcp客户端实现模块
 public class SocketClient {
 	// Member fields
@@ -92,11 +94,12 @@ public class SocketClient {
 	private synchronized void setState(int state) {
 		if (D)
 			Log.d(TAG, "setState() " + linkStatus + " -> " + state);
-		// Every state change is also posted to the handler as what=7, with the new state in arg1.
+		// Every state change is also posted to the handler as MESSAGE_WIFI_STATE_CHANGE, with the
+		// new state in arg1.
 		linkStatus = state;
 
 		// 发送连接状态消息给主activity
-		mHandler.obtainMessage(7, state, -1).sendToTarget();
+		mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_STATE_CHANGE, state, -1).sendToTarget();
 	}
 
 	// 返回当前连接状态
@@ -167,9 +170,9 @@ public class SocketClient {
 		mConnectedThread = new ConnectedThread(msock);
 		mConnectedThread.start();
 		// Send the name of the connected device back to the UI Activity
-		Message msg = mHandler.obtainMessage(10);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_TCP_NAME);
 		Bundle bundle = new Bundle();
-		bundle.putString("TCPIP_name", msite + String.valueOf(mport));
+		bundle.putString(MainActivity.TCPIP_NAME, msite + String.valueOf(mport));
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		setState(WIFI_STATE_CONNECTED);
@@ -230,10 +233,11 @@ public class SocketClient {
 
 	// 连接失败
 	private void connectionFailed() {
-		// Posted as what=11 with the text under "toast"; a lost link uses what=12 the same way.
-		Message msg = mHandler.obtainMessage(11);
+		// Posted as MESSAGE_WIFI_TOAST with the text under TOAST; a lost link uses
+		// MESSAGE_WIFI_TOAST_CLOSE the same way.
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_TOAST);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", "不能连接设备");
+		bundle.putString(MainActivity.TOAST, "不能连接设备");
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		// Start the service over to restart listening mode
@@ -242,9 +246,9 @@ public class SocketClient {
 
 	// 连接丢失
 	private void connectionLost() {
-		Message msg = mHandler.obtainMessage(12);
+		Message msg = mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_TOAST_CLOSE);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", "设备连接丢失");
+		bundle.putString(MainActivity.TOAST, "设备连接丢失");
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 		// Start the service over to restart listening mode
@@ -434,9 +438,9 @@ public class SocketClient {
 													+ err_rcvd);
 								}
 
-								// Sent as what=8 with arg1=dataSize and obj a copy of the data bytes,
-								// since the next frame refills inBuf.
-								mHandler.obtainMessage(8,
+								// Sent as MESSAGE_WIFI_READ with arg1=dataSize and obj a copy of the data
+								// bytes, since the next frame refills inBuf.
+								mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_READ,
 										dataSize, -1, Arrays.copyOf(inBuf, dataSize)).sendToTarget();
 								Log.i(TAG, " cmd is " + ((int)cmd));
 								Log.i(TAG, " back message to main activity "
@@ -472,10 +476,11 @@ public class SocketClient {
 		 */
 		public void write(byte[] buffer) {
 			try {
-				// Each successful write is echoed to the handler as what=9, with the sent array.
+				// Each successful write is echoed to the handler as MESSAGE_WIFI_WRITE, with the sent
+				// array.
 				mmOutStream.write(buffer);
 				// Share the sent message back to the UI Activity
-				mHandler.obtainMessage(9, -1,
+				mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_WRITE, -1,
 						-1, buffer).sendToTarget();
 			} catch (IOException e) {
 				Log.e(TAG, "Exception during write", e);

@@ -109,7 +109,7 @@ public class WifiSetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Cancel, the back key and a touch outside all return ip "0" and port 0 with
-				// result code 0, the same code as connect. Only the extras tell a cancel from a
+				// RESULT_CANCELED, the same code as connect. Only the extras tell a cancel from a
 				// connect.
 				getChannel(mspinner.getSelectedItem().toString(), "0", 0);	
 				MainActivity.showToast("取消");
@@ -202,7 +202,7 @@ public class WifiSetActivity extends Activity {
 		intent.putExtra("wifiset_port", port);
 
 		// The result must be set before finish() for the caller to receive it.
-		setResult(0, intent);  
+		setResult(RESULT_CANCELED, intent);  
 		finish();
 	}
 	
