@@ -278,12 +278,10 @@ public class ControlCar extends Fragment {
 	OnJoystickMovedListener throttle_listener = new OnJoystickMovedListener() {
 		@Override
 		public void onMoved(int x, int y) {
-			int throttle;
 			// Right (x > 0) maps 0..128 to 128..0, left maps -128..0 to 255..128, centre gives
 			// 128. Example: x = 64 gives 64, x = -64 gives 192.
-			throttle = (int) (x > 0 ? map(x, 0, 128, 128, 0)
+			th_x = (int) (x > 0 ? map(x, 0, 128, 128, 0)
 					: (x < 0 ? map(x, -128, 0, 255, 128) : 128));
-			th_x = throttle;
 			// While tilt drives the car, stick moves update the stored value but send nothing.
 			if (enable_gravity == false) {
 			sendMes(th_x, di_y);
@@ -295,10 +293,8 @@ public class ControlCar extends Fragment {
 	OnJoystickMovedListener direction_listener = new OnJoystickMovedListener() {
 		@Override
 		public void onMoved(int x, int y) {
-			int direction;
-			direction = (int) (y > 0 ? map(y, 0, 128, 128, 0)
+			di_y = (int) (y > 0 ? map(y, 0, 128, 128, 0)
 					: (y < 0 ? map(y, -128, 0, 255, 128) : 128));
-			di_y = direction;
 			if (enable_gravity == false) {
 			sendMes(th_x, di_y);
 			Log.i(TAG, "mrocker_direction  "+di_y);

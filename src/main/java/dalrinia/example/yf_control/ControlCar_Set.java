@@ -50,7 +50,7 @@ public class ControlCar_Set extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent conCar_set = new Intent(ControlCar_Set.this,
-						dalrinia.example.yf_control.PrefSetting.class);
+						PrefSetting.class);
 				// PrefSetting receives tab index TAB_CAR and the clicked row position.
 				conCar_set.putExtra("tab_c", MainActivity.TAB_CAR);
 				conCar_set.putExtra("listCarSet_pos", position);

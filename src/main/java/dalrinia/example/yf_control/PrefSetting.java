@@ -35,7 +35,7 @@ public class PrefSetting extends Activity {
 			Log.e(TAG, "++ PrefSetting onCreate ++");
 
 		LinearLayout linearLayout = new LinearLayout(this);
-		linearLayout.setOrientation(linearLayout.VERTICAL);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		mSharedPref = getSharedPreferences("preferences", Activity.MODE_PRIVATE);
 

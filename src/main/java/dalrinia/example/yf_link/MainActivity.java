@@ -1075,13 +1075,12 @@ public static final String[][] yf_prefName_val={
 		if(getmsg==null)return;
 		if(getmsg.length>1)
 		{
-			byte[] readBufBt4 = (byte[]) getmsg;
 			// construct a string from the valid bytes in the buffer
 			String readMessageBt4 = new String(getmsg, 0, getmsg.length);
 			Log.e(TAG, "readMessage = " + readMessageBt4);
 			switch (mSharedPref.getInt("tabSel", TAB_LINK)) {
 			case TAB_LINK:
-				main_interface.sendMessage(readBufBt4[0]&0xff,readBufBt4[1]&0xff);
+				main_interface.sendMessage(getmsg[0]&0xff,getmsg[1]&0xff);
 				break;
 			}
 		}
@@ -1090,7 +1089,7 @@ public static final String[][] yf_prefName_val={
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		Log.e(TAG, "--- onCreateOptionsMenu ---");
-		MenuItem actionSettings = (MenuItem) menu
+		MenuItem actionSettings = menu
 				.findItem(R.id.action_smartconfig);
 		// Smart-config is shown only for WiFi on the link tab. The tab listener rebuilds the menu
 		// so this check runs again.

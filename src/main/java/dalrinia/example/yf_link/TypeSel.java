@@ -84,8 +84,6 @@ public class TypeSel extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret = false;
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// A press outside the window counts as dismissing. The stored "typeSel" is returned,
 			// or TYPE_WIFI if none is stored, so the caller never gets a result without a
@@ -98,8 +96,7 @@ public class TypeSel extends Activity {
 				return true;
 			}
 		}
-		ret = super.onTouchEvent(event);
-		return ret;
+		return super.onTouchEvent(event);
 	}
 
 	/*
@@ -119,7 +116,6 @@ public class TypeSel extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = false;
 		Log.e(TAG, "onkeydown ---- " + event.getKeyCode());
 		// BACK 返回
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -131,7 +127,7 @@ public class TypeSel extends Activity {
 			finish();
 			return true;
 		}
-		return ret;
+		return false;
 	}
 
 }

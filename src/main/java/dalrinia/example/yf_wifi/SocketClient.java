@@ -73,21 +73,21 @@ public class SocketClient {
 	 * 0x00 give 0x0201 = 513.
 	 */
 	int read32() {
-		return (((int) inBuf[readPos++]) & 0xff)
-				+ ((((int) inBuf[readPos++]) & 0xff) << 8)
-				+ ((((int) inBuf[readPos++]) & 0xff) << 16)
-				+ ((((int) inBuf[readPos++]) & 0xff) << 24);
+		return (inBuf[readPos++] & 0xff)
+				+ ((inBuf[readPos++] & 0xff) << 8)
+				+ ((inBuf[readPos++] & 0xff) << 16)
+				+ ((inBuf[readPos++] & 0xff) << 24);
 	}
 
 	int read16() {
-		return (((int) inBuf[readPos++]) & 0xff) + ((int) inBuf[readPos++] << 8);
+		return (inBuf[readPos++] & 0xff) + (inBuf[readPos++] << 8);
 	}
 
 	/**
 	 * Returns an unsigned 0..255 and advances readPos by 1.
 	 */
 	int read8() {
-		return ((int) inBuf[readPos++]) & 0xff;
+		return inBuf[readPos++] & 0xff;
 	}
 
 	// 设置连接状态
@@ -380,27 +380,27 @@ public class SocketClient {
 							}
 							// The size byte seeds the checksum and resets offset and readPos for
 							// the new frame.
-							dataSize = ((int) bytes) & 0xff;
+							dataSize = bytes & 0xff;
 							Log.i(TAG, "dataSize is " + dataSize);
 							// Initialize variables
 							readPos = 0;
 							offset = 0;
 							checksum = 0;
-							checksum ^= (((int) bytes) & 0xff);
+							checksum ^= (bytes & 0xff);
 							c_state = HEADER_SIZE;// 到这里，cmd指令未提取出来，
 													// 继续读输入流下一位为命令
 						} else if (c_state == HEADER_SIZE) {
-							cmd = (byte) (((int) bytes) & 0xff);
-							checksum ^= (((int) bytes) & 0xff);
+							cmd = (byte) (bytes & 0xff);
+							checksum ^= (bytes & 0xff);
 							c_state = HEADER_CMD;
 							Log.i(TAG, " c_state = HEADER_SIZE ");
 
 						} else if (c_state == HEADER_CMD
 								&& offset < dataSize) {
 							// checksum 为 size、cmd 及所有数据字节的异或
-							checksum ^= (((int) bytes) & 0xff);
+							checksum ^= (bytes & 0xff);
 							// inBuf 只保存数据字节
-							inBuf[offset++] = (byte) (((int) bytes) & 0xff);
+							inBuf[offset++] = (byte) (bytes & 0xff);
 
 							Log.i(TAG,
 									" c_state = HEADER_CMD , offset < dataSize");
@@ -412,11 +412,11 @@ public class SocketClient {
 							// checksum is size ^ cmd ^ every data byte. For size 0x02, cmd 0x64
 							// and data 0x01 0x02 it is 0x65, which must equal this final byte. On
 							// a mismatch the frame is only logged and dropped.
-							if ((checksum & 0xff) != (((int) bytes) & 0xff)) {
+							if ((checksum & 0xff) != (bytes & 0xff)) {
 								Log.i(TAG, "invalid checksum for command "
-										+ ((int) (cmd & 0xff)) + ": "
+										+ (cmd & 0xff) + ": "
 										+ (checksum & 0xff) + " expected, got "
-										+ ((int) bytes & 0xff));
+										+ (bytes & 0xff));
 								String buf;
 								buf = "<" + (cmd & 0xff) + " "
 										+ (dataSize & 0xff) + "> {";
@@ -442,7 +442,7 @@ public class SocketClient {
 								// bytes, since the next frame refills inBuf.
 								mHandler.obtainMessage(MainActivity.MESSAGE_WIFI_READ,
 										dataSize, -1, Arrays.copyOf(inBuf, dataSize)).sendToTarget();
-								Log.i(TAG, " cmd is " + ((int)cmd));
+								Log.i(TAG, " cmd is " + cmd);
 								Log.i(TAG, " back message to main activity "
 										+ inBuf);
 
