@@ -20,7 +20,7 @@ public class ControlBtn extends Fragment {
 	private static final String TAG = "ControlLink";
 	public static Toast mToast;
 
-	private static MainActivity concolor_interface = null;
+	private static MainActivity conbtn_interface = null;
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
@@ -33,7 +33,7 @@ public class ControlBtn extends Fragment {
 		Log.d(TAG, "Btn -- onCreate");
 		// Stored in a static field so the static showToast can build a Toast without an instance.
 		// The cast throws ClassCastException if the host is not a MainActivity.
-		concolor_interface = (MainActivity) this.getActivity();
+		conbtn_interface = (MainActivity) this.getActivity();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class ControlBtn extends Fragment {
 		super.onDestroy();
 		Log.d(TAG, "Btn -- onDestroy");
 		// The static handle and toast would otherwise keep the destroyed activity alive.
-		concolor_interface = null;
+		conbtn_interface = null;
 		mToast = null;
 	}
 
@@ -103,7 +103,7 @@ public class ControlBtn extends Fragment {
 	 */
 	public static void showToast(String text) {
 		if (mToast == null) {
-			mToast = Toast.makeText(concolor_interface, text,
+			mToast = Toast.makeText(conbtn_interface, text,
 					Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(text);

@@ -20,7 +20,7 @@ public class ControlCube extends Fragment {
 	private static final String TAG = "ControlLink";
 	public static Toast mToast;
 
-	private static MainActivity concolor_interface = null;
+	private static MainActivity concube_interface = null;
 
 	@Override
 	public void onAttach(Context context) {
@@ -34,7 +34,7 @@ public class ControlCube extends Fragment {
 		Log.d(TAG, "Color -- onCreate");
 		// Static so showToast can reach it without an instance; onDestroy clears it. The cast
 		// throws ClassCastException if the host is not a MainActivity.
-		concolor_interface = (MainActivity) this.getActivity();
+		concube_interface = (MainActivity) this.getActivity();
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class ControlCube extends Fragment {
 		super.onDestroy();
 		Log.d(TAG, "Color -- onDestroy");
 		// The static handle and toast would otherwise keep the destroyed activity alive.
-		concolor_interface = null;
+		concube_interface = null;
 		mToast = null;
 	}
 
@@ -104,7 +104,7 @@ public class ControlCube extends Fragment {
 	 */
 	public static void showToast(String text) {
 		if (mToast == null) {
-			mToast = Toast.makeText(concolor_interface, text,
+			mToast = Toast.makeText(concube_interface, text,
 					Toast.LENGTH_SHORT);
 		} else {
 			mToast.setText(text);

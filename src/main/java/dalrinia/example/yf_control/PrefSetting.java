@@ -41,7 +41,7 @@ public class PrefSetting extends Activity {
 
 		Intent getdata = getIntent();
 		final int tab = getdata.getIntExtra("tab_c", 0);
-		final int value = getdata.getIntExtra("listLinkSet_pos", 0);
+		final int pos = getdata.getIntExtra("listLinkSet_pos", 0);
 
 		editName = (EditText) findViewById(R.id.edit_pref_name);
 		editValue = (EditText) findViewById(R.id.edit_pref_value);
@@ -50,11 +50,11 @@ public class PrefSetting extends Activity {
 		// keeps its name fixed. "xxxxxx" and 0 are shown when nothing is stored.
 		if (tab == MainActivity.TAB_LINK) {
 			editName.setText(mSharedPref.getString(
-					MainActivity.yf_prefName[tab][value], "xxxxxx"));
-			if (value == 0)
+					MainActivity.yf_prefName[tab][pos], "xxxxxx"));
+			if (pos == 0)
 				editName.setEnabled(false);
 			editValue.setText(String.valueOf(mSharedPref.getInt(
-					MainActivity.yf_prefVal[tab][value], 0)));
+					MainActivity.yf_prefVal[tab][pos], 0)));
 		} else if (tab == MainActivity.TAB_CAR) {
 			// Tab 1 edits only the value under "yf_car_Control", shown as 112 when unset.
 			editName.setText("joystick Code");
@@ -74,9 +74,9 @@ public class PrefSetting extends Activity {
 				try {
 					if (tab == MainActivity.TAB_LINK) {
 						int val = Integer.parseInt(editValue.getText().toString());
-						setPref(MainActivity.yf_prefName[tab][value], editName
+						setPref(MainActivity.yf_prefName[tab][pos], editName
 								.getText().toString());
-						setPref(MainActivity.yf_prefVal[tab][value], val);
+						setPref(MainActivity.yf_prefVal[tab][pos], val);
 					} else if (tab == MainActivity.TAB_CAR) {
 						setPref("yf_car_Control",
 								Integer.parseInt(editValue.getText().toString()));

@@ -1089,15 +1089,15 @@ public static final String[][] yf_prefName_val={
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		Log.e(TAG, "--- onCreateOptionsMenu ---");
-		MenuItem actionSettings = menu
+		MenuItem actionSmartConfig = menu
 				.findItem(R.id.action_smartconfig);
 		// Smart-config is shown only for WiFi on the link tab. The tab listener rebuilds the menu
 		// so this check runs again.
 		if (mSharedPref.getInt(TYPE_SEL, TYPE_SEL_DEF) == TYPE_WIFI
 				&& mSharedPref.getInt(TAB_SEL, TAB_LINK) == TAB_LINK)
-			actionSettings.setVisible(true);
+			actionSmartConfig.setVisible(true);
 		else
-			actionSettings.setVisible(false);
+			actionSmartConfig.setVisible(false);
 		return true;
 	}
 
